@@ -141,13 +141,14 @@ public class Rpom {
 	private Map<String, Object> getParameterMap(ServletRequest request) {
 		Map<String, Object> paramMap = new HashMap<String, Object>();
 		
-		// Each value is stored as a single String. A name whose value is the empty string gets no
-		// entry, so its setter is never called and the field keeps its prior value.
+		// A repeated name is stored as its String[] of values, any other as a single String. A
+		// single name whose value is the empty string gets no entry, so its setter is never called
+		// and the field keeps its prior value.
 		Enumeration paramEnum = request.getParameterNames();
 		while (paramEnum.hasMoreElements()){
 			String param = (String) paramEnum.nextElement();
 			
-			if (paramMap.containsKey(param)) {
+			if (request.getParameterValues(param).length > 1) {
 				paramMap.put(param, request.getParameterValues(param));
 			} else {
 				//check if it's not empty

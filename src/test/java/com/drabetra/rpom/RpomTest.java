@@ -2,6 +2,7 @@ package com.drabetra.rpom;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.mockito.ArgumentMatchers.anyString;
@@ -60,12 +61,24 @@ public class RpomTest {
 	}
 	
 	@Test
+	public void repeatedParametersFillArrays() throws RpomException {
+		Plain bean = new Plain();
+		new Rpom().readParams(request("tags", "a", "tags", "b", "nums", "1", "nums", "", "nums", "3"), bean);
+		
+		assertArrayEquals(new String[] {"a", "b"}, bean.tags);
+		assertArrayEquals(new Integer[] {1, null, 3}, bean.nums);
+	}
+	
+	@Test
 	public void valueThatFailsToConvertLeavesItsFieldAndTheRestIsBound() throws RpomException {
 		Plain bean = new Plain();
 		bean.age = 7;
-		new Rpom().readParams(request("age", "abc", "name", "Ann"), bean);
+		Integer[] nums = {7};
+		bean.nums = nums;
+		new Rpom().readParams(request("age", "abc", "nums", "1", "nums", "x", "name", "Ann"), bean);
 		
 		assertEquals(7, bean.age);
+		assertSame(nums, bean.nums);
 		assertEquals("Ann", bean.name);
 	}
 	
@@ -158,6 +171,12 @@ public class RpomTest {
 		@RequestParam(type = Long.class)
 		Number total;
 		
+		@RequestParam
+		String[] tags;
+		
+		@RequestParam
+		Integer[] nums;
+		
 		public void setName(String name) {
 			this.name = name;
 		}
@@ -180,6 +199,14 @@ public class RpomTest {
 		
 		public void setTotal(Long total) {
 			this.total = total;
+		}
+		
+		public void setTags(String[] tags) {
+			this.tags = tags;
+		}
+		
+		public void setNums(Integer[] nums) {
+			this.nums = nums;
 		}
 	}
 	
