@@ -338,7 +338,7 @@ public class Rpom {
 			// matched.
 			if(param.startsWith(searchParam)) {
 				//if params contains sub component as customer_firstName
-				String temp = param.replaceFirst(searchParam, "");
+				String temp = param.substring(searchParam.length());
 				
 				String indexedParam = "";
 				// Everything up to the first separator after the prefix identifies the element. A
