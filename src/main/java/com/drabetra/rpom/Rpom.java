@@ -85,7 +85,7 @@ public class Rpom {
 					// request key. It must be public and take exactly fType. If it is missing,
 					// NoSuchMethodException reaches the outer catch, becomes an RpomException, and
 					// the remaining fields are not processed.
-					Method setSetter = hasMethod(clazz, "set" + initCap(f.getName()), fType);
+					Method setSetter = getPublicMethod(clazz, "set" + initCap(f.getName()), fType);
 					
 					if(setSetter != null && setSetter.getReturnType().getClass().isAssignableFrom(f.getType().getClass())) {
 						// For a List field, every distinct request key that starts with param
@@ -229,7 +229,7 @@ public class Rpom {
 							// When a nested setter is missing, only that field is skipped and
 							// logged. This differs from the top level, where the whole bind is
 							// aborted.
-							Method setSetter = hasMethod(fType, "set" + initCap(f.getName()), listType);
+							Method setSetter = getPublicMethod(fType, "set" + initCap(f.getName()), listType);
 							
 							if(setSetter != null && setSetter.getReturnType().getClass().isAssignableFrom(listType.getClass())) {
 								if(List.class.equals(listType)) {
@@ -305,7 +305,7 @@ public class Rpom {
 	 * @throws NoSuchMethodException if the method is not found
 	 */
 	@SuppressWarnings("unchecked")
-	private Method hasMethod(Class clazz, String methodName, Class... args) 
+	private Method getPublicMethod(Class clazz, String methodName, Class... args) 
 			throws SecurityException, NoSuchMethodException {
 		Method res = null;
 		
