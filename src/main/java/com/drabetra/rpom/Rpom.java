@@ -220,19 +220,19 @@ public class Rpom {
 						// nesting repeats this, as in "a_b_c".
 						param = fName + PARAM_NAME_SEPARATOR + param;
 						
-						Class listType = f.getType();
+						Class fieldType = f.getType();
 						if(!String.class.equals(fieldAnnotation.type())) {
-							listType = fieldAnnotation.type();
+							fieldType = fieldAnnotation.type();
 						}
 						
 						try { 
 							// When a nested setter is missing, only that field is skipped and
 							// logged. This differs from the top level, where the whole bind is
 							// aborted.
-							Method setSetter = getPublicMethod(fType, "set" + initCap(f.getName()), listType);
+							Method setSetter = getPublicMethod(fType, "set" + initCap(f.getName()), fieldType);
 							
-							if(setSetter != null && setSetter.getReturnType().getClass().isAssignableFrom(listType.getClass())) {
-								if(List.class.equals(listType)) {
+							if(setSetter != null && setSetter.getReturnType().getClass().isAssignableFrom(fieldType.getClass())) {
+								if(List.class.equals(fieldType)) {
 									List<String> listParams = getListTypeParams(params.keySet(), param);
 									
 									List<Object> listValue = new ArrayList<Object>();
@@ -259,11 +259,11 @@ public class Rpom {
 										log.error("InvocationTargetException during invoke setter method for field '" + f.getName() + "' " + 
 												"on '" + result.getClass().getName() + "': " + e.getMessage());
 									}
-								} else if (isPrimitiveType(listType)) {
-									invokeMethod(result, setSetter, listType, params, param);
+								} else if (isPrimitiveType(fieldType)) {
+									invokeMethod(result, setSetter, fieldType, params, param);
 								} else {
 									try {
-										setSetter.invoke(result, new Object[] {readFieldParam(params, param, listType)});
+										setSetter.invoke(result, new Object[] {readFieldParam(params, param, fieldType)});
 									} catch (IllegalArgumentException e) {
 										log.error("IllegalArgumentException during invoke setter method for field '" + f.getName() + "' " + 
 												"on '" + result.getClass().getName() + "': " + e.getMessage());
