@@ -85,9 +85,9 @@ public class Rpom {
 					// request key. It must be public and take exactly fType. If it is missing,
 					// NoSuchMethodException reaches the outer catch, becomes an RpomException, and
 					// the remaining fields are not processed.
-					Method setSetter = getPublicMethod(clazz, "set" + initCap(f.getName()), fType);
+					Method setter = getPublicMethod(clazz, "set" + initCap(f.getName()), fType);
 					
-					if(setSetter != null && setSetter.getReturnType().getClass().isAssignableFrom(f.getType().getClass())) {
+					if(setter != null && setter.getReturnType().getClass().isAssignableFrom(f.getType().getClass())) {
 						// For a List field, every distinct request key that starts with param
 						// becomes one element, converted to ListType(). The elements follow the
 						// iteration order of the parameter map's key set.
@@ -100,7 +100,7 @@ public class Rpom {
 							}
 							
 							try {
-								setSetter.invoke(obj, new Object[] {listValue});
+								setter.invoke(obj, new Object[] {listValue});
 							} catch (IllegalArgumentException e) {
 								log.error("IllegalArgumentException during invoke setter method for field '" + f.getName() + "' " +
 										"on '" + obj.getClass().getName() + "': " + e.getMessage());
@@ -112,10 +112,10 @@ public class Rpom {
 										"on '" + obj.getClass().getName() + "': " + e.getMessage());
 							}
 						} else if (isPrimitiveType(fType)) {
-							invokeMethod(obj, setSetter, fType, params, param);
+							invokeMethod(obj, setter, fType, params, param);
 						} else {
 							try {
-								setSetter.invoke(obj, new Object[] {readFieldParam(params, param, fType)});
+								setter.invoke(obj, new Object[] {readFieldParam(params, param, fType)});
 							} catch (IllegalArgumentException e) {
 								log.error("IllegalArgumentException during invoke setter method for field '" + f.getName() + "' " +
 										"on '" + obj.getClass().getName() + "': " + e.getMessage());
@@ -229,9 +229,9 @@ public class Rpom {
 							// When a nested setter is missing, only that field is skipped and
 							// logged. This differs from the top level, where the whole bind is
 							// aborted.
-							Method setSetter = getPublicMethod(fType, "set" + initCap(f.getName()), fieldType);
+							Method setter = getPublicMethod(fType, "set" + initCap(f.getName()), fieldType);
 							
-							if(setSetter != null && setSetter.getReturnType().getClass().isAssignableFrom(fieldType.getClass())) {
+							if(setter != null && setter.getReturnType().getClass().isAssignableFrom(fieldType.getClass())) {
 								if(List.class.equals(fieldType)) {
 									List<String> listParams = getListTypeParams(params.keySet(), param);
 									
@@ -248,7 +248,7 @@ public class Rpom {
 									}
 									
 									try {
-										setSetter.invoke(result, new Object[] {listValue});
+										setter.invoke(result, new Object[] {listValue});
 									} catch (IllegalArgumentException e) {
 										log.error("IllegalArgumentException during invoke setter method for field '" + f.getName() + "' " + 
 												"on '" + result.getClass().getName() + "': " + e.getMessage());
@@ -260,10 +260,10 @@ public class Rpom {
 												"on '" + result.getClass().getName() + "': " + e.getMessage());
 									}
 								} else if (isPrimitiveType(fieldType)) {
-									invokeMethod(result, setSetter, fieldType, params, param);
+									invokeMethod(result, setter, fieldType, params, param);
 								} else {
 									try {
-										setSetter.invoke(result, new Object[] {readFieldParam(params, param, fieldType)});
+										setter.invoke(result, new Object[] {readFieldParam(params, param, fieldType)});
 									} catch (IllegalArgumentException e) {
 										log.error("IllegalArgumentException during invoke setter method for field '" + f.getName() + "' " + 
 												"on '" + result.getClass().getName() + "': " + e.getMessage());
