@@ -338,13 +338,13 @@ public class Rpom {
 			// matched.
 			if(param.startsWith(searchParam)) {
 				//if params contains sub component as customer_firstName
-				String temp = param.substring(searchParam.length());
+				String suffix = param.substring(searchParam.length());
 				
 				String indexedParam = "";
 				// Everything up to the first separator after the prefix identifies the element. A
 				// key with no separator after the prefix is itself one element.
-				if(temp.indexOf(PARAM_NAME_SEPARATOR) != -1) {
-					indexedParam = searchParam + temp.substring(0, temp.indexOf(PARAM_NAME_SEPARATOR));
+				if(suffix.indexOf(PARAM_NAME_SEPARATOR) != -1) {
+					indexedParam = searchParam + suffix.substring(0, suffix.indexOf(PARAM_NAME_SEPARATOR));
 				} else {
 					indexedParam = param;
 				}
