@@ -381,7 +381,7 @@ public class Rpom {
 					if (String.class.equals(argType.getComponentType())) {
 						method.invoke(obj, new Object[]{(String[]) objParams});
 					} else if (Integer.class.equals(argType.getComponentType())) {
-						method.invoke(obj, new Object[] {getIntgerValueArray((String[])objParams)});
+						method.invoke(obj, new Object[] {getIntegerValueArray((String[])objParams)});
 					} else if (Boolean.class.equals(argType.getComponentType())) {
 						method.invoke(obj, new Object[] {getBooleanValueArray((String[])objParams)});
 					} else if (Long.class.equals(argType.getComponentType())) {
@@ -537,7 +537,7 @@ public class Rpom {
 		return values;
 	}
 	
-	private Integer[] getIntgerValueArray(String[] values) throws RequestParamConversionException {
+	private Integer[] getIntegerValueArray(String[] values) throws RequestParamConversionException {
 		
 		Integer[] objValues = new Integer[values.length];
 		try {
