@@ -171,10 +171,9 @@ public class Rpom {
 			return "";
 		} else {
 			String firstLetter = str.substring(0, 1);
-			String replace = firstLetter.toUpperCase();
 			
 			// Example: "firstName" becomes "FirstName", giving the setter name "setFirstName".
-			return str.replaceFirst(firstLetter, replace); 
+			return str.replaceFirst(firstLetter, firstLetter.toUpperCase()); 
 		}
 	}
 	
@@ -379,7 +378,7 @@ public class Rpom {
 				// component types cause no call at all.
 				if (objParams.getClass().isArray()) {
 					if (String.class.equals(argType.getComponentType())) {
-						method.invoke(obj, new Object[]{(String[]) objParams});
+						method.invoke(obj, new Object[]{objParams});
 					} else if (Integer.class.equals(argType.getComponentType())) {
 						method.invoke(obj, new Object[] {getIntegerValueArray((String[])objParams)});
 					} else if (Boolean.class.equals(argType.getComponentType())) {
